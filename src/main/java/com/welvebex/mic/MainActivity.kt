@@ -387,7 +387,9 @@ class MainActivity : Activity() {
                           || path == "/lic/stream.php"
                           || path == "/lic/api.php" || path == "/lic/tv.php"))
                         throw IllegalArgumentException("bad path")
-                    val c = (java.net.URL("https://mic-server.example$path").openConnection()
+                    // The system property mic.server points the app at another backend.
+                    val server = System.getProperty("mic.server", "https://mic-server.example")
+                    val c = (java.net.URL("$server$path").openConnection()
                         as HttpURLConnection).apply {
                             connectTimeout = 8000; readTimeout = 10000
                             setRequestProperty("User-Agent", "MicApp/${version()}")
