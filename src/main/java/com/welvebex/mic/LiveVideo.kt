@@ -88,11 +88,10 @@ object LiveVideo : ConnectChecker {
 
     /** Changes the quality, restarting the preview on v when it is shown; returns "" or a message. */
     fun setQuality(q: String, v: SurfaceView): String {
-        val s = stream ?: run { if (q in qualities) quality = q; return "" }
         // The encoder can't be prepared again while it pushes.
-        if (s.isStreaming) return "Stop the live video before changing the quality."
-        val shown = s.isOnPreview
-        if (shown) s.stopPreview()
+        if (stream?.isStreaming == true) return "Stop the live video before changing the quality."
+        val shown = stream?.isOnPreview == true
+        stopPreview()
         return prepare(q).also { if (shown) preview(v) }
     }
 

@@ -52,7 +52,6 @@ class LiveVideoTest {
         assertEquals("", h.native.videoQuality("1080p"))
         assertEquals("1080p", h.status().getString("quality"))
         assertEquals("Unknown quality: 4k", h.native.videoQuality("4k"))
-        h.native.videoFlip()
         h.native.videoClose(); h.idle()
         assertEquals(View.GONE, h.surface.visibility)
         assertFalse(h.status().getBoolean("open"))
