@@ -58,7 +58,7 @@ object LiveVideo : ConnectChecker {
     fun preview(v: SurfaceView, w: Int = v.width, h: Int = v.height) {
         val s = stream ?: return
         val surface = v.holder.surface?.takeIf { it.isValid } ?: return
-        if (s.isOnPreview) s.stopPreview()
+        stopPreview()
         s.startPreview(surface, w, h)
     }
 
