@@ -222,6 +222,8 @@ class MainActivity : Activity() {
             surface.visibility = android.view.View.GONE
             web.setBackgroundColor(android.graphics.Color.parseColor("#FFF7EE"))
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            // The radio keeps the screen on through the page while it runs.
+            if (Streamer.state == "off") window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             // -1 clears the brightness override, undoing dim(true).
             window.attributes = window.attributes.apply { screenBrightness = -1f }
         }

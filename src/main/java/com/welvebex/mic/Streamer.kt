@@ -166,7 +166,12 @@ object Streamer {
                 }
 
                 // Connected — pump audio until the socket drops.
-                state = "live"; error = ""; if (liveSince == 0L) liveSince = System.currentTimeMillis()
+                // A stop() or new start() that came while the handshake waited on the server wins
+                // over its accept: this worker is then no longer the one in charge.
+                synchronized(this) {
+                    if (worker !== Thread.currentThread()) return
+                    state = "live"; error = ""; if (liveSince == 0L) liveSince = System.currentTimeMillis()
+                }
                 backoff = 2000
                 pump(out)
             } catch (e: InterruptedException) {

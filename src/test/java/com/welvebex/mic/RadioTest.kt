@@ -112,6 +112,22 @@ class RadioTest {
         }
     }
 
+    /** A stop while the server has yet to answer the handshake stays off when the server then accepts. */
+    @Test fun stopDuringHandshake() {
+        ServerSocket(0).use { server ->
+            val h = Host()
+            assertEquals("", h.native.startStream(cfg("sc1", server.localPort - 1).toString()))
+            server.accept().use { s ->
+                s.soTimeout = 10000
+                s.getInputStream().read()   // the password line has come
+                h.native.stopStream()
+                s.getOutputStream().write("OK2\r\n".toByteArray())
+                s.getInputStream().readBytes()   // until the source hangs up
+            }
+            assertEquals("off", h.status().getString("state"))
+        }
+    }
+
     @Test fun refusals() {
         val h = Host()
         fun refused(cfg: JSONObject): String {
