@@ -49,8 +49,8 @@ class MainActivity : Activity() {
             // The preview is re-attached only while video is on, e.g. when the surface is
             // recreated after returning from the background.
             override fun surfaceCreated(h: android.view.SurfaceHolder) { if (videoOn) LiveVideo.preview(surface) }
-            override fun surfaceChanged(h: android.view.SurfaceHolder, f: Int, w: Int, hh: Int) {
-                if (videoOn) LiveVideo.preview(surface, w, hh)
+            override fun surfaceChanged(h: android.view.SurfaceHolder, format: Int, width: Int, height: Int) {
+                if (videoOn) LiveVideo.preview(surface, width, height)
             }
             // Only the preview stops here, and the camera stays open until showVideo(false).
             override fun surfaceDestroyed(h: android.view.SurfaceHolder) { LiveVideo.stopPreview() }
@@ -340,7 +340,7 @@ class MainActivity : Activity() {
 
         /** Change the video quality; returns the engine's answer. */
         @JavascriptInterface
-        fun videoQuality(job: String): String = LiveVideo.setQuality(job, surface)
+        fun videoQuality(q: String): String = LiveVideo.setQuality(q, surface)
 
         /** Video status JSON for the panel. */
         @JavascriptInterface
