@@ -243,8 +243,7 @@ class MainActivity : Activity() {
             val md = java.security.MessageDigest.getInstance("MD5")
             // The salted input is hashed to 16 bytes, printed as 32 lowercase hex characters. With
             // no Android ID, every such device hashes "unknown" and gets the same id.
-            val h = md.digest("app-mic:$raw".toByteArray()).joinToString("") { "%02x".format(it) }
-            return h
+            return md.digest("app-mic:$raw".toByteArray()).joinToString("") { "%02x".format(it) }
         }
 
         /** Manufacturer and model, capped at 40 characters. */
@@ -380,7 +379,6 @@ class MainActivity : Activity() {
          *  is given, else GET). The page resolves via window.nativeDone(id, body). */
         @JavascriptInterface
         fun post(id: Int, path: String, body: String) {
-            val a = this@MainActivity
             Thread {
                 var out: String
                 try {
@@ -414,7 +412,7 @@ class MainActivity : Activity() {
                 }
                 // The raw reply goes back as a quoted string under the caller's id, which the page
                 // uses to match the request.
-                a.js("window.nativeDone($id, ${org.json.JSONObject.quote(out)})")
+                js("window.nativeDone($id, ${org.json.JSONObject.quote(out)})")
             }.start()
         }
 

@@ -150,7 +150,7 @@ object Streamer {
                     // for example "secret:#3".
                     out.write("$line\r\n".toByteArray()); out.flush()
                     val reply = readReply(inp)
-                    val head = reply.trimStart().toString().uppercase()
+                    val head = reply.trimStart().uppercase()
                     // Leading whitespace is skipped and case is ignored, so any reply starting
                     // with "ok" is accepted.
                     if (!head.startsWith("OK"))
