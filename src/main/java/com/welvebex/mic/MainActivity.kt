@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
@@ -56,8 +57,8 @@ class MainActivity : Activity() {
             override fun surfaceDestroyed(h: android.view.SurfaceHolder) { LiveVideo.stopPreview() }
         })
         setContentView(android.widget.FrameLayout(this).apply {
-            addView(surface, android.widget.FrameLayout.LayoutParams(-1, -1))
-            addView(web, android.widget.FrameLayout.LayoutParams(-1, -1))
+            addView(surface, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(web, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         })
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         web.settings.apply {
@@ -113,7 +114,7 @@ class MainActivity : Activity() {
 
         // Ask for the mic, and on Android 13+ for notifications, in one dialog.
         val wanted = mutableListOf(android.Manifest.permission.RECORD_AUDIO)
-        if (android.os.Build.VERSION.SDK_INT >= 33) wanted.add(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) wanted.add(android.Manifest.permission.POST_NOTIFICATIONS)
         requestPermissions(wanted.toTypedArray(), 5)
 
         // A real https origin the bundled assets are served from.
@@ -224,8 +225,8 @@ class MainActivity : Activity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             // The radio keeps the screen on through the page while it runs.
             if (Streamer.state == "off") window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            // -1 clears the brightness override, undoing dim(true).
-            window.attributes = window.attributes.apply { screenBrightness = -1f }
+            // Clearing the brightness override undoes dim(true).
+            window.attributes = window.attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE }
         }
     }
 

@@ -30,7 +30,7 @@ class MicService : Service() {
             .setContentText(i?.getStringExtra("text").orEmpty())
             .setContentIntent(back).setOngoing(true).build()
         // The camera type is claimed only while video is live.
-        if (Build.VERSION.SDK_INT >= 30) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
             (if (i?.getBooleanExtra("video", false) == true) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0))
         else startForeground(1, n)
         return START_NOT_STICKY
